@@ -901,6 +901,8 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
         // get local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // NetworkUtils answers from the system's connectivity, through the application context
+        NetworkUtils.context = getApplicationContext();
         // get notification manager
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8.0. Earlier versions ignore the builder's

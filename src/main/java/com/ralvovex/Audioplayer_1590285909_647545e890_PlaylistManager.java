@@ -205,6 +205,32 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
     }
 
     /**
+     * Creates and returns a new intent to expand the current playlist with the tracks of four
+     * string arrays.
+     *
+     * @param context            The context.
+     * @param filesResId         The string array of the base filenames.
+     * @param titlesResId        The string array of the titles.
+     * @param descriptionsResId  The string array of the descriptions.
+     * @param trackTypesResId    The string array of the track types.
+     * @param filename           The filename to save the expanded playlist to.
+     * @param saveAfterExpanding Whether to save the expanded playlist.
+     * @return The intent.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId,
+                                     String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1590285909_647545e890_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
      * Loads the playlist saved in the specified filename. Returns null if the file
      * is not found, the playlist is stale, loading failed or was cancelled.
      *
@@ -491,6 +517,7 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -103,10 +103,34 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
+     * Saves whether the panel is shown, as 1 or 0.
+     */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedValue = panelShown ? 1 : 0;
+        return state;
+    }
+
+    /**
+     * Shows or hides the panel, without animation, as it was saved.
+     */
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setPanelShown(savedState.savedValue != 0, false);
+    }
+
+    /**
      * Holds one int after the superclass state. The read order must match the write order.
      */
     static class SavedState extends View.BaseSavedState {
         int savedValue;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
