@@ -46,8 +46,9 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, type), service.onBind(bind));
         }
         return type.cast(service);
     }
