@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
-        cache.onDestroy();
+        host.destroy();
         server.stop(0);
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,7 +27,7 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
     Host() {
         // Every source plays for a second.
@@ -42,15 +43,26 @@ final class Host {
      * The running instance of a service, created on first use; bindService connects to it.
      */
     <T extends Service> T service(Class<T> type) {
-        Service service = services.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type).create().get();
-            services.put(type, service);
+        ServiceController<?> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+            Service service = controller.get();
             Intent bind = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                     new ComponentName(app, type), service.onBind(bind));
         }
-        return type.cast(service);
+        return type.cast(controller.get());
+    }
+
+    /**
+     * Destroys every service, as the host does when the app ends: their receivers on the
+     * process-wide LocalBroadcastManager would otherwise outlive the test.
+     */
+    void destroy() {
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
     }
 
     /**

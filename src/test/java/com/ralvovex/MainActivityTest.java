@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private Host host;
+
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -32,9 +37,18 @@ public class MainActivityTest {
         host.service(AudioCacheService.class);
     }
 
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> screen : screens) {
+            screen.destroy();
+        }
+        host.destroy();
+    }
+
     private ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(controller);
         host.run();
         return controller;
     }
