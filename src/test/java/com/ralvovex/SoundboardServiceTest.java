@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class SoundboardServiceTest {
         list = use(playlist("raw", "A", "B", "C"), 1, 0);
         service = host.service(SoundboardService.class);
         audio = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
     }
 
     private static Playlist playlist(String type, String... titles) {
