@@ -98,14 +98,16 @@ public class MainActivityTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** The panel's saved state brings it back shown when the screen is recreated. */
+    /** The panel's saved state brings it back shown, with its title, when the screen is recreated. */
     @Test
     public void panelStaysShownAcrossRecreation() throws Exception {
         ActivityController<MainActivity> controller = start();
-        controller.get().<RecyclerView>findViewById(R.id.grid).getChildAt(0).performClick();
+        controller.get().<RecyclerView>findViewById(R.id.grid).getChildAt(2).performClick();
         host.run();
         controller.recreate();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.panel).getVisibility());
+        assertEquals("High tone",
+                ((TextView) controller.get().findViewById(R.id.panel_title)).getText().toString());
     }
 
     /** A phone keeps the minimum of two columns. */
