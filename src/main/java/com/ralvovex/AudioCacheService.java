@@ -681,9 +681,9 @@ public class AudioCacheService extends Service implements AudioCache {
     // === BEGIN toolbox ===
 
     private void showForegroundNotification(Notification notification) {
-        // download calls this before any of its other checks, so each call that passes the pending
-        // check raises the count. Completion events lower it, and the foreground notification is
-        // removed only when it returns to zero.
+        // download calls this only when it starts the downloader, so each started download raises
+        // the count. Completion events lower it, and the foreground notification is removed only
+        // when it returns to zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1228,8 +1228,6 @@ public class AudioCacheService extends Service implements AudioCache {
             // download again.
             return true;
         }
-        // notify foreground
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null && key != null && key.length() > 0) {
             // if the item was already downloaded and its file exists, do nothing and return
             if (!overwrite && currentMap.isItemDownloaded(key)) {
@@ -1280,6 +1278,8 @@ public class AudioCacheService extends Service implements AudioCache {
             // HTML responses are refused, and ACCEPT_HEADER asks only for audio.
             types.add("text/html");
             intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", types);
+            // notify foreground
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // we'll process this in the downloader receiver
             addPending(key);

@@ -137,6 +137,7 @@ public class AudioCacheServiceTest {
         assertEquals(asList(file.getPath()), extras("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getItem(uri).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send(download(uri).putExtra(X + "OVERWRITE", true));
         File again = new File(cache.getItemPath(uri));
@@ -226,7 +227,7 @@ public class AudioCacheServiceTest {
         assertEquals(5, cache.getItem("q").size);
     }
 
-    /** Without a network, DOWNLOAD and DELETE are refused and the item stays as it was. */
+    /** Without a network, DOWNLOAD and DELETE are refused: the item stays and no foreground is left. */
     @Test
     public void noNetworkRefusesDownloadAndDelete() throws Exception {
         String uri = url("kept.mp3");
@@ -235,6 +236,7 @@ public class AudioCacheServiceTest {
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(cache.deleteItem(uri));
         assertFalse(cache.download(uri, true, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
         assertTrue(file.exists());
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
