@@ -125,8 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View target = view;
 
             // The listener removes itself first, so it runs once per deferral. The newer removal
-            // method exists only from Jelly Bean on. The span count it then sets becomes the
-            // minimum for later computations.
+            // method exists only from Jelly Bean on. The span count it then sets leaves the
+            // configured minimum as it is.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -134,9 +134,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // this sets the spanCount to the results of computeSpanCount()
-            ((GridLayoutManager) view.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            // this sets the grid's span count to the results of computeSpanCount()
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -147,7 +146,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference avoids holding the view. Clearing it on detach makes computeSpanCount
         // return its input unchanged.
         viewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -160,8 +159,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Mirrors the span count in super, because computeSpanCount uses this field as its
-        // minimum.
+        // Keeps the configured span count, which computeSpanCount uses as its minimum. The counts
+        // it computes go to super alone.
         this.spanCount = spanCount;
     }
 }

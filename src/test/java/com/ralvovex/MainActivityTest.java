@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -121,7 +122,14 @@ public class MainActivityTest {
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
     public void tabletGridWidensToThePreferredItemWidth() throws Exception {
         // 300dp over a minimum of two spans targets 150px items: 1200px / 8 = 150.
-        assertEquals(8, spanCount(start().get()));
+        MainActivity activity = start().get();
+        assertEquals(8, spanCount(activity));
+        // Reattached, it computes again from the minimum of two.
+        RecyclerView grid = activity.findViewById(R.id.grid);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(8, spanCount(activity));
     }
 
     private static int spanCount(MainActivity activity) {
