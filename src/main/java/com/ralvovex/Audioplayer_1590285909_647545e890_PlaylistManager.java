@@ -250,8 +250,8 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it. A
+                // failed one returns null with ERROR_LOADING.
                 if (!loader.isCancelled() &&
                         loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                     long age = now - loader.timestamp;
@@ -267,6 +267,8 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                     playlist = new Playlist(loader, this, (byte) 0);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.PlaybackState(playlist);
+                } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
