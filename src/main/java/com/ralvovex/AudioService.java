@@ -95,7 +95,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     /**
      * Called when a playlist has loaded: the next play resumes it at its saved track and position.
      */
-    static void PlaybackState(Playlist loaded) {
+    static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;
         reload = true;
     }

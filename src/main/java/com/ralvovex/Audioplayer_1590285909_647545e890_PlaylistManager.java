@@ -266,7 +266,7 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
 
                     playlist = new Playlist(loader, this, (byte) 0);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.PlaybackState(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }

@@ -72,7 +72,7 @@ public class SoundboardServiceTest {
     private static Playlist use(Playlist p, int track, int position) {
         p.currentTrack = track;
         p.position = position;
-        AudioService.PlaybackState(p);
+        AudioService.onPlaylistLoaded(p);
         Audioplayer_1590285909_647545e890_PlaylistManager.setCurrentPlaylist(p);
         return p;
     }
