@@ -264,7 +264,7 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = new Playlist(loader, this, (byte) 0);
+                    playlist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {

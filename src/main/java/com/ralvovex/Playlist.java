@@ -53,9 +53,8 @@ public class Playlist {
      *
      * @param loader  the loader that has read the file.
      * @param context the context, which this format does not need.
-     * @param flags   unused; the manager passes 0.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         JSONObject data = loader.data;
         id = data.optString("id");
         name = data.optString("name");
