@@ -45,10 +45,9 @@ public class SlidingPanel extends LinearLayout {
         animationDuration = 300;
 
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable. The value falls back to
-        // 300 ms when the attribute is absent.
-        animationDuration = typedAttrs.getInt(0, 300);
+                R.styleable.SlidingPanel, 0, 0);
+        // The value falls back to 300 ms when the attribute is absent.
+        animationDuration = typedAttrs.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         typedAttrs.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
