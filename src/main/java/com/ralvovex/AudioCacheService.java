@@ -25,8 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCache {
 
-    // === BEGIN properties ===
-
     /**
      * The default audio cache size.
      */
@@ -103,10 +101,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private int activeDownloads;
 
-    // === END properties ===
-
-    // === BEGIN cache maps ===
-
     public static void putCacheMap(String fileName, AudioCacheMap map) {
         // Null or empty names are ignored. A null map removes the entry instead, since
         // ConcurrentHashMap accepts neither null keys nor null values.
@@ -142,10 +136,6 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         return null;
     }
-
-    // === END cache maps ===
-
-    // === BEGIN listeners ===
 
     private AudioCacheMap.Listener mapListener = new AudioCacheMap.Listener() {
         @Override
@@ -185,10 +175,6 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     };
 
-    // === END listeners ===
-
-    // === BEGIN receivers ===
-
     public class FileDownloaderReceiver extends BroadcastReceiver {
         /**
          * Acts on an event only if it names the current cache file or its key is already in the
@@ -200,7 +186,6 @@ public class AudioCacheService extends Service implements AudioCache {
             String fileName = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
             // does the download belong to the current cache map?
             final boolean belongsToThis = fileName != null && fileName.equals(currentFileName);
-            // === BEGIN DOWNLOADING ===
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // we begin by extracting and validating the from uri
                 final String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -220,7 +205,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
-            // === BEGIN DOWNLOADED ===
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // we begin by extracting and validating the from uri
                 final String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -308,7 +292,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             }
-            // === BEGIN PROGRESS ===
             if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 // extract and validate the from uri
                 String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -342,7 +325,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            // === BEGIN CANCELLED ===
             if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // extract and validate the from uri
                 final String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -372,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             }
-            // === BEGIN ERROR ===
             if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from_uri = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && (belongsToThis || currentMap.hasItem(from_uri))) {
@@ -678,8 +659,6 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    // === BEGIN toolbox ===
-
     private void showForegroundNotification(Notification notification) {
         // download calls this only when it starts the downloader, so each started download raises
         // the count. Completion events lower it, and the foreground notification is removed only
@@ -879,17 +858,9 @@ public class AudioCacheService extends Service implements AudioCache {
         return pendingKeys != null && key != null && pendingKeys.contains(key);
     }
 
-    // === END toolbox ===
-
-    // === BEGIN service calls ===
-
     final void saveFile(String fileName) {
         startSaver(fileName, currentMap);
     }
-
-    // === END service calls ===
-
-    // === BEGIN lifecycle ===
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -1069,13 +1040,9 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onLowMemory();
     }
 
-    // === END lifecycle ===
-
     //---------------------------------------------------------------------------------------------
     // public API
     //---------------------------------------------------------------------------------------------
-
-    // === BEGIN accessors ===
 
     /**
      * Gets the cache directory of the current cache map.
@@ -1346,7 +1313,5 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean downloadItem(String uri) {
         return download(uri, false, false, null);
     }
-
-    // === END accessors ===
 
 }
