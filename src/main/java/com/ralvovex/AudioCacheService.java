@@ -212,10 +212,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (belongsToThis || currentMap.hasItem(fromUri)) {
                         // get the toPath
                         String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
-                        // startLoad here records whether this download was counted in
-                        // activeDownloads. It must be decided before the key is removed from
-                        // pendingKeys below, because isPending returns false once the key is gone.
-                        boolean startLoad = false;
+                        // Whether this download was counted in activeDownloads. It must be
+                        // decided before the key is removed from pendingKeys below, because
+                        // isPending returns false once the key is gone.
+                        boolean counted = false;
                         // tell the current map that the item is now in cache
                         currentMap.setItemFlag(fromUri, true);
                         // set the status to DOWNLOADED
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // did we initiate the download?
                         if (belongsToThis || isPending(fromUri)) {
-                            startLoad = true;
+                            counted = true;
                         }
                         // remove the key from our tracking set
                         if (pendingKeys != null) {
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // broadcast a notice that the key has been downloaded
                         broadcastDownloaded(fromUri, toPath);
-                        if (startLoad) {
+                        if (counted) {
                             activeDownloads--;
                             // Clamped to zero so a completion for a download that was never
                             // counted cannot drive the counter negative. At zero the map is saved
@@ -333,10 +333,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     currentMap.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
                     // Only downloads this service started were counted in activeDownloads, so only
                     // they lower it. The check runs before the key leaves pendingKeys.
-                    boolean saveIfChanged = false;
+                    boolean counted = false;
                     // also, if we started the download on this key, then we'll remove it from our tracking set
                     if (belongsToThis || isPending(fromUri)) {
-                        saveIfChanged = true;
+                        counted = true;
                         if (pendingKeys != null) {
                             pendingKeys.remove(fromUri);
                             if (pendingKeys.isEmpty()) {
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
                     }
-                    if (saveIfChanged) {
+                    if (counted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -355,35 +355,35 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             }
             if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String from_uri = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0 && (belongsToThis || currentMap.hasItem(from_uri))) {
+                final String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (belongsToThis || currentMap.hasItem(fromUri))) {
                     // set the status to ERROR
-                    currentMap.setItemStatus(from_uri, CacheItem.Status.ERROR);
+                    currentMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
                     // also, broadcast our own error notification
-                    String error_message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                     // With no message, an error broadcast with an empty FILE extra is sent
                     // instead.
-                    if (error_message != null && error_message.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.player.extra.FILE", error_message);
+                        broadcastIntent.putExtra("com.example.player.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
                     // if we started the download on this key, then we also want to remove it from our tracking set
-                    boolean save_if_changed = false;
-                    if (belongsToThis || isPending(from_uri)) {
-                        save_if_changed = true;
+                    boolean counted = false;
+                    if (belongsToThis || isPending(fromUri)) {
+                        counted = true;
                         if (pendingKeys != null) {
-                            pendingKeys.remove(from_uri);
+                            pendingKeys.remove(fromUri);
                             if (pendingKeys.isEmpty()) {
                                 pendingKeys = null;
                             }
                         }
                     }
-                    if (save_if_changed) {
+                    if (counted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -715,21 +715,21 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastDownloaded(String username, String pathname) {
+    void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.player.extra.FROM_URI", username);
-        broadcastIntent.putExtra("com.example.player.extra.TO_PATH", pathname);
+        broadcastIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastAlreadyInCache(String username, String pathname) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.player.extra.FROM_URI", username);
-        broadcastIntent.putExtra("com.example.player.extra.TO_PATH", pathname);
+        broadcastIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -741,12 +741,12 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastDeleted(String username, String pathname) {
+    void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.player.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.player.extra.FROM_URI", username);
-        broadcastIntent.putExtra("com.example.player.extra.TO_PATH", pathname);
+        broadcastIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
