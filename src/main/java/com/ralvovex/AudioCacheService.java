@@ -423,10 +423,9 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // the current file.
                                 putCacheMap(currentFileName, currentMap);
                                 // now that the merge has been completed, delete the old file
-                                String oldFileName = fileName;
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
-                                File oldFile = getFileStreamPath(oldFileName);
+                                File oldFile = getFileStreamPath(fileName);
                                 String oldPath = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
                                     // fire and forget
@@ -763,7 +762,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -830,9 +828,9 @@ public class AudioCacheService extends Service implements AudioCache {
     private static void markNotFound(Context context, String fileName) {
         // record not found behavior in preferences
         if (fileName != null && fileName.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. Example key: "notfound_" plus "cache.dat" gives
-            // "notfound_cache.dat".
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // Example key: "notfound_" plus "cache.dat" gives "notfound_cache.dat".
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
+                    Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -96,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             spanCount = optimalSpanCount;
-        } else {
-            view.getWidth();
         }
 
         return spanCount;
@@ -122,16 +119,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View target = view;
-
             // The listener removes itself first, so it runs once per deferral. The newer removal
             // method exists only from Jelly Bean on. The span count it then sets leaves the
             // configured minimum as it is.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // this sets the grid's span count to the results of computeSpanCount()
