@@ -110,12 +110,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 // name.
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -276,12 +274,10 @@ public class AudioCacheService extends Service implements AudioCache {
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copies every original extra, including the autoplay ones, into
-                                // the updater request. The three puts below then overwrite the
-                                // file name, key and path.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every original extra, including the autoplay ones, into
+                            // the updater request. The three puts below then overwrite the
+                            // file name, key and path.
+                            updaterIntent.putExtras(intent.getExtras());
                             // insert the file name, from uri and to path
                             updaterIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.example.player.extra.KEY", fromUri);
@@ -407,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {
                         // then we'll merge the current map into it
                         boolean merged = false;
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
                                 // The loaded map takes over this service's listeners. It then
@@ -814,11 +810,9 @@ public class AudioCacheService extends Service implements AudioCache {
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(saveFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // make sure that the cache map is stored with the associated file name
-            if (map != null && fileName.length() > 0) {
-                // The saver intent carries only the file name, so the map is registered under that
-                // name before the saver starts.
-                putCacheMap(fileName, map);
-            }
+            // The saver intent carries only the file name, so the map is registered under that
+            // name before the saver starts.
+            putCacheMap(fileName, map);
             intent.putExtra("com.example.player.extra.FILENAME", fileName);
             saveFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
@@ -901,9 +895,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
@@ -911,11 +903,9 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Registering resets save tracking, so no stale name blocks startSaver.
-                saveFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Registering resets save tracking, so no stale name blocks startSaver.
+            saveFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
@@ -924,10 +914,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheUpdater.broadcast.SAVED");
@@ -935,9 +923,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

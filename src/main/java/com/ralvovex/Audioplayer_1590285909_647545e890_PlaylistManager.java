@@ -244,40 +244,38 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
         Playlist.PlaylistLoader loader = this.loadTask = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        if (loader != null) {
-            try {
-                // Age is measured from the moment loading started, not from when it finished.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // Age is measured from the moment loading started, not from when it finished.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                // A cancelled load returns null and leaves the status as the caller set it. A
-                // failed one returns null with ERROR_LOADING.
-                if (!loader.isCancelled() &&
-                        loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    long age = now - loader.timestamp;
+            // A cancelled load returns null and leaves the status as the caller set it. A
+            // failed one returns null with ERROR_LOADING.
+            if (!loader.isCancelled() &&
+                    loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                long age = now - loader.timestamp;
 
-                    // Stale when the saved timestamp lies in the future or is older than maxAge.
-                    // For example, maxAge 86400000 and a file saved 90000000 ms ago gives age >
-                    // maxAge, so it is STALE. Any maxAge <= 0 skips this test.
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-
-                    playlist = new Playlist(loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // Stale when the saved timestamp lies in the future or is older than maxAge.
+                // For example, maxAge 86400000 and a file saved 90000000 ms ago gives age >
+                // maxAge, so it is STALE. Any maxAge <= 0 skips this test.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException fnfe) {
-                // FileNotFoundException is a subclass of IOException, so this catch must stay
-                // before the IOException one to report NOT_FOUND.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+
+                playlist = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // FileNotFoundException is a subclass of IOException, so this catch must stay
+            // before the IOException one to report NOT_FOUND.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -328,9 +326,6 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
             // The save loader goes into loadTask. onDestroy checks for SAVING so that it does not
             // cancel this loader.
             loadTask = new Playlist.PlaylistLoader(playlist);
-            if (loadTask == null) {
-                return;
-            }
             try {
                 loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -469,17 +464,15 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced only after a successful load that was not
-                        // cancelled.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced only after a successful load that was not
+                    // cancelled.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -525,21 +518,19 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                     if (resources != null) {
                         expandTask = new Playlist
                                 .PlaylistExpander(basePlaylist.id, basePlaylist.name);
-                        if (expandTask != null) {
-                            String[] files = resources.getStringArray(fileResId);
-                            String[] titles = resources.getStringArray(titleResId);
-                            String[] descriptions = resources.getStringArray(descResId);
-                            String[] trackTypes = resources.getStringArray(trackTypeResId);
-                            // Copies the playback state, so the expanded playlist resumes at the
-                            // same track, position and modes.
-                            expandTask.currentTrack = basePlaylist.currentTrack;
-                            expandTask.shuffle = basePlaylist.shuffle;
-                            expandTask.repeat = basePlaylist.repeat;
-                            expandTask.position = basePlaylist.position;
-                            expandedPlaylist = expandTask
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        String[] files = resources.getStringArray(fileResId);
+                        String[] titles = resources.getStringArray(titleResId);
+                        String[] descriptions = resources.getStringArray(descResId);
+                        String[] trackTypes = resources.getStringArray(trackTypeResId);
+                        // Copies the playback state, so the expanded playlist resumes at the
+                        // same track, position and modes.
+                        expandTask.currentTrack = basePlaylist.currentTrack;
+                        expandTask.shuffle = basePlaylist.shuffle;
+                        expandTask.repeat = basePlaylist.repeat;
+                        expandTask.position = basePlaylist.position;
+                        expandedPlaylist = expandTask
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
                 // Checked after build(), so a cancel that lands during expansion discards the
@@ -551,16 +542,14 @@ public class Audioplayer_1590285909_647545e890_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the base playlist before currentPlaylist is swapped.
                     AudioService.onPlaylistExpanded(basePlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Swapped before sending, so receivers calling getCurrentPlaylist get the
-                        // expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Swapped before sending, so receivers calling getCurrentPlaylist get the
+                    // expanded playlist.
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         // Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING, after
                         // the expanded broadcast has gone out.
