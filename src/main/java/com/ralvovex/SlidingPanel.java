@@ -42,7 +42,6 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        animationDuration = 300;
 
         TypedArray typedAttrs = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
